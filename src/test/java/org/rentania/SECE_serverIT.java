@@ -18,14 +18,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Scanner;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 // Runs against SECE_server as mvn verify serves it (jetty-maven-plugin, localhost:8080) and the MariaDB of db/setup.sh.
 class SECE_serverIT {
 	static final String DB = "jdbc:mysql://localhost/SECE?user=root&password=DB_PASSWORD";
 
-	@BeforeEach
+	@AfterEach
 	void removeTestRows() throws SQLException {
 		sql("DELETE FROM SECE.devices WHERE ServiceName LIKE ?", "it-%");
 	}
