@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,9 +30,8 @@ import org.json.simple.parser.ParseException;
 @WebServlet(name="SECE_server", urlPatterns={"/sece_server"})
 public class SECE_server extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	static String query="";
 
-	protected void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html");
 		File jsonfile=new File ("C:\\Users\\alex\\AIS\\SECE\\data12345.json");
 		File securityfile=new File("C:\\Users\\alex\\AIS\\SECE\\securitydata.txt");
@@ -68,9 +66,10 @@ public class SECE_server extends HttpServlet {
 
 		};
 		List<String> ResultArray=new ArrayList<>();
+		Connection connect = null;
 		try{
-			Connection connect = null;
 			PreparedStatement preparedStatement = null;
+			String query;
 			Class.forName("com.mysql.jdbc.Driver");
 			// Setup the connection with the DB
 			connect = DriverManager
@@ -80,16 +79,14 @@ public class SECE_server extends HttpServlet {
 
 			if (jsonfile.length() != 0)
 			{
-				Map json=(Map) parser.parse(new FileReader(jsonfile), containerFactory);
-
-
-				Iterator iter = json.entrySet().iterator();
-
-				while(iter.hasNext()){
-					Map.Entry entry = (Map.Entry) iter.next();
-
-					ResultArray.add(entry.getValue().toString());
+				Map json;
+				try (FileReader fr=new FileReader(jsonfile)) {
+					json=(Map) parser.parse(fr, containerFactory);
 				}
+
+
+				for (String column : new String[] {"ServiceName", "ServiceType", "ServiceIP", "HostName", "PORT", "ServiceState"})
+					ResultArray.add(json.get(column).toString());
 
 				/* Column names
 				ServiceName
@@ -149,8 +146,7 @@ public class SECE_server extends HttpServlet {
 					"<td WIDTH=\"20%\">HostName</td>\n"+
 					"<td WIDTH=\"10%\">PORT</td>\n"+
 					"<td WIDTH=\"10%\">ServiceState</td>\n"+
-					"</tr>\n"+
-					"</BODY></HTML>";
+					"</tr>\n";
 
 			query="select ServiceName, ServiceType,ServiceIP,HostName, PORT, ServiceState from SECE.devices where devices.ServiceState = ? ";
 
@@ -170,22 +166,19 @@ public class SECE_server extends HttpServlet {
 
 				else 
 					servicestate="DROP";
-				bufferpool="<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">\n"+
-						"<HTML>\n"+
-						"<HEAD><TITLE>Available Devices-SECE</TITLE></HEAD>\n"+
-						"<BODY>\n"+
-						"<table border=\"1\" CELLPADDING=\"2\" CELLSPACING=\"2\" WIDTH=\"100%\">\n"+
-						"<tr>\n"+
+				bufferpool="<tr>\n"+
 						"<td WIDTH=\"40%\">"+escapeHtml(rs.getString("ServiceName"))+"</td>\n"+
 						"<td WIDTH=\"20%\">"+escapeHtml(rs.getString("ServiceIP"))+"</td>\n"+
 						"<td WIDTH=\"20%\">"+escapeHtml(rs.getString("HostName"))+"</td>\n"+
 						"<td WIDTH=\"10%\">"+escapeHtml(rs.getString("PORT"))+"</td>\n"+
 						"<td WIDTH=\"10%\">"+servicestate+"</td>\n"+
-						"</tr>\n"+
-						"</BODY></HTML>";
+						"</tr>\n";
 
 				out.println(bufferpool);
 			}
+			bufferpool="</table>\n"+
+					"</BODY></HTML>";
+			out.println(bufferpool);
 
 
 		}catch(ParseException pe){
@@ -195,6 +188,9 @@ public class SECE_server extends HttpServlet {
 		out.println(e);
 	} catch (SQLException e) {
 		out.println(e);
+	} finally {
+		if (connect != null)
+			try { connect.close(); } catch (SQLException e) { out.println(e); }
 	}
 
 

@@ -16,7 +16,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +42,30 @@ class SECE_serverIT {
 		assertEquals(1, sql("SELECT count(*) FROM SECE.devices WHERE ServiceName = ? AND ServiceState = '1'", "it-lamp"));
 		assertTrue(page.contains("<td WIDTH=\"40%\">it-lamp</td>\n<td WIDTH=\"20%\">10.0.0.5</td>\n"
 				+ "<td WIDTH=\"20%\">lamp-host</td>\n<td WIDTH=\"10%\">8081</td>\n<td WIDTH=\"10%\">ADD</td>"), page);
+	}
+
+	@Test
+	void concurrentRegistrationsEachStoreTheirOwnRow() throws Exception {
+		List<Callable<String>> posts = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			String body = service("it-lamp" + i, "1");
+			posts.add(() -> send(body));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(20);
+		for (Future<String> page : pool.invokeAll(posts))
+			page.get();
+		pool.shutdown();
+		for (int i = 0; i < 20; i++)
+			assertEquals(1, sql("SELECT count(*) FROM SECE.devices WHERE ServiceName = ?", "it-lamp" + i));
+	}
+
+	@Test
+	void requestsCloseTheirDatabaseConnection() throws Exception {
+		String connected = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = ?";
+		int before = sql(connected, "THREADS_CONNECTED");
+		for (int i = 0; i < 10; i++)
+			send(null);
+		assertTrue(sql(connected, "THREADS_CONNECTED") < before + 5);
 	}
 
 	@Test
