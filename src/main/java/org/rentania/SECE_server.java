@@ -117,8 +117,8 @@ public class SECE_server extends HttpServlet {
 							.prepareStatement("INSERT  SECE.devices values (?, ?, ?, ?, ?, ?);");
 					for (int i=0;i<6;i++)
 						preparedStatement.setString(i+1, ResultArray.get(i));
-					Integer resultset=preparedStatement.executeUpdate();
-					System.out.println("DEBUG : Insertng into Database. No of rows : "+ resultset);
+					Integer rows=preparedStatement.executeUpdate();
+					System.out.println("DEBUG : Insertng into Database. No of rows : "+ rows);
 			   	
 					}else if (booexists==true&&deviceDelete==true )
 					{
@@ -126,8 +126,8 @@ public class SECE_server extends HttpServlet {
 						preparedStatement = connect.prepareStatement("DELETE FROM SECE.devices WHERE  devices.ServiceName = ?");
 						preparedStatement.setString(1, ResultArray.get(0));
 						
-						Integer resultset=preparedStatement.executeUpdate();
-						System.out.println("DEBUG : Deleting from Database. No of rows : "+ resultset);
+						Integer rows=preparedStatement.executeUpdate();
+						System.out.println("DEBUG : Deleting from Database. No of rows : "+ rows);
 					}else
 					{
 						System.out.println("DEBUG : Duplicate entry. Ignoring.");
